@@ -105,6 +105,11 @@ public class DBPlayerActivity extends Activity {
 
 		params = getIntent().getExtras().getString(KEY_ACTION_FINISH_PARAMS);
 
+		// DBAuthorActivity sends the book's id, so the read record is kept under it.
+		if (intent.getStringExtra("content_id") != null) {
+			content_id = Integer.valueOf(intent.getStringExtra("content_id"));
+		}
+
 		// The extra and the extras bundle are read without null checks, so the launching intent
 		// must carry EXTRA_CONTENTS_PATH or this line throws.
 		if (intentContentsPath.endsWith(".zip")

@@ -1,0 +1,8 @@
+package com.elmelix.hypermedia.interfaces;
+
+/**
+ * Called when the player's home button asks to close the content.
+ */
+public interface OnCloseListener {
+	void onClose();
+}

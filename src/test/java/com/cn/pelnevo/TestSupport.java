@@ -1,0 +1,41 @@
+package com.cn.pelnevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import com.cn.pelnevo.activity.MyApplication;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * What the tests share: waiting for the answers that reach the main looper from other threads, and
+ * the free space that the device reports.
+ */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 10 s");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Makes the book folder and the external storage report this many free bytes. */
+	public static void registerFreeSpace(long bytes) {
+		int blocks = (int) (bytes / 4096);
+		ShadowStatFs.registerStats(MyApplication.getBookFolder(), blocks, blocks, blocks);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+	}
+}

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import cn.pelnevo.domainbean_model.book.Book;
 import cn.pelnevo.domainbean_model.booklist_in_bookstores.BookInfo;
 
-import com.cn.pelnevo.activity.DBAuthorBookTapTest;
+import com.cn.pelnevo.TestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +23,7 @@ public class GlobalDataCacheForNeedSaveToFileSystemTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DBAuthorBookTapTest.resetCache();
+		TestSupport.resetCache();
 	}
 
 	@Test

@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import cn.pelnevo.domainbean_model.book.Book;
+import cn.pelnevo.domainbean_model.book.BookFile;
+import cn.pelnevo.domainbean_model.book.BookList;
+import cn.pelnevo.global_data_cache.GlobalDataCacheForMemorySingleton;
+
 import com.cn.pelnevo.activity.MyApplication;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,5 +45,15 @@ public final class TestSupport {
 		int blocks = (int) (bytes / 4096);
 		ShadowStatFs.registerStats(MyApplication.getBookFolder(), blocks, blocks, blocks);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+	}
+
+	/** Empties the memory singleton's local list and bookshelf tree, which outlive a test. */
+	public static void resetCache() throws Exception {
+		GlobalDataCacheForMemorySingleton cache = GlobalDataCacheForMemorySingleton.getInstance;
+		Field f = BookList.class.getDeclaredField("bookMap");
+		f.setAccessible(true);
+		((Map<?, ?>) f.get(cache.getLocalBookList())).clear();
+		cache.setRootDirectory(BookFile.createDirectory());
+		Book.downloadCompleted = false;
 	}
 }

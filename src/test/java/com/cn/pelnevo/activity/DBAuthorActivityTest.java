@@ -27,10 +27,8 @@ import com.cn.pelnevo.stubserver.BookStoreServer;
 import com.zbar.lib.CaptureActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +59,7 @@ public class DBAuthorActivityTest {
 		TestSupport.registerFreeSpace(1L << 30);
 		// as on a device launched by a touch; out of touch mode the list's first focus takes the selection
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-		clearLocalBooks();
+		TestSupport.resetCache();
 	}
 
 	@After
@@ -69,14 +67,7 @@ public class DBAuthorActivityTest {
 		server.stop();
 		System.clearProperty("stubs.data");
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-		clearLocalBooks();
-	}
-
-	/** The memory singleton's local book list outlives a test. */
-	private static void clearLocalBooks() throws Exception {
-		Field f = BookList.class.getDeclaredField("bookMap");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(local())).clear();
+		TestSupport.resetCache();
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import cn.pelnevo.domainbean_model.book.Book;
 import cn.pelnevo.domainbean_model.book.BookFile;
-import cn.pelnevo.domainbean_model.book.BookList;
 import cn.pelnevo.global_data_cache.GlobalDataCacheForMemorySingleton;
 import cn.pelnevo.global_data_cache.GlobalDataCacheForNeedSaveToFileSystem;
 
@@ -28,7 +27,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,16 +53,7 @@ public class DBAuthorBookTapTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		resetCache();
-	}
-
-	/** Empties the memory singleton's local list and bookshelf tree. */
-	public static void resetCache() throws Exception {
-		Field f = BookList.class.getDeclaredField("bookMap");
-		f.setAccessible(true);
-		((Map<?, ?>) f.get(CACHE.getLocalBookList())).clear();
-		CACHE.setRootDirectory(BookFile.createDirectory());
-		Book.downloadCompleted = false;
+		TestSupport.resetCache();
 	}
 
 	/** What the memory singleton reads at start: "LocalBookList" or "BookFile"; null if unreadable. */

@@ -15,9 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.pelnevo.domainbean_model.book.Book;
-import cn.pelnevo.domainbean_model.book.BookList;
 import cn.pelnevo.domainbean_model.book_categories.BookCategory;
-import cn.pelnevo.global_data_cache.GlobalDataCacheForMemorySingleton;
 
 import com.cn.pelnevo.TestSupport;
 import com.cn.pelnevo.activity.BookStoreChannelFragment;
@@ -28,9 +26,7 @@ import com.cn.pelnevo.custom_control.BookStoreBookCell;
 import com.cn.pelnevo.stubserver.BookStoreServer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,13 +56,8 @@ public class SubBookStoreActivityTest {
 	public void tearDown() throws Exception {
 		server.stop();
 		ImageLoader.getInstance().destroy();
-		GlobalDataCacheForMemorySingleton cache = GlobalDataCacheForMemorySingleton.getInstance;
-		cache.getRootDirectory().getListFiles().clear();
-		Field books = BookList.class.getDeclaredField("bookMap");
-		books.setAccessible(true);
-		((Map<?, ?>) books.get(cache.getLocalBookList())).clear();
+		TestSupport.resetCache();
 		BookStoreChannelFragment.flag = false;
-		Book.downloadCompleted = false;
 	}
 
 	private static String text(View v, int id) {

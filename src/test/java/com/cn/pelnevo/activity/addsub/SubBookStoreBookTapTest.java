@@ -53,7 +53,7 @@ public class SubBookStoreBookTapTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		DBAuthorBookTapTest.resetCache();
+		TestSupport.resetCache();
 	}
 
 	private BookStoreBookCell cell(int i) {

@@ -18,20 +18,13 @@ import cn.pelnevo.toolutils.DebugLog;
 import com.cn.pelnevo.activity.addsub.NewBookGridViewAdapter;
 import com.cn.pelnevo.custom_control.AutoColumnGridLayout;
 import com.cn.pelnevo.custom_control.BookStoreBookCell;
-import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
-import com.lidroid.xutils.http.client.HttpRequest;
-import com.lidroid.xutils.util.LogUtils;
 
-import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,55 +110,39 @@ public class BookSearchFragment extends Fragment {
 	 * @param keyword
 	 */
 	private void requestBookListByKeyword(String keyword) {
-		HttpUtils httpUtils = new HttpUtils();
-		RequestParams params = new RequestParams();
-		params.addHeader("content-type", "application/json");
-		try {
-			JSONObject jb = new JSONObject();
-			jb.put("keyword", keyword);
-			params.setBodyEntity(new StringEntity(jb.toString(), "utf-8"));
-			String searchBooks = getString(R.string.searchbooks_url);
-			LogUtils.d(searchBooks);
-			httpUtils.send(HttpRequest.HttpMethod.POST, searchBooks, params, new RequestCallBack<String>() {
+		BookStoreChannelFragment.postJson(getString(R.string.searchbooks_url), "keyword", keyword, new RequestCallBack<String>() {
 
-				@Override
-				public void onSuccess(ResponseInfo<String> responseInfo) {
-					// The answer can arrive after the search has been closed.
-					if (!isAdded()) {
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				// The answer can arrive after the search has been closed.
+				if (!isAdded()) {
+					return;
+				}
+				try {
+					JSONObject object = new JSONObject(responseInfo.result);
+					if (!"1".equals(object.optString("flag"))) {
+						DebugLog.e(TAG, "Goto searchBooks failure method: " + object.optString("msg"));
 						return;
 					}
-					try {
-						JSONObject object = new JSONObject(responseInfo.result);
-						if (!"1".equals(object.optString("flag"))) {
-							DebugLog.e(TAG, "Goto searchBooks failure method: " + object.optString("msg"));
-							return;
-						}
-						if (bookList != null) {
-							// 旧的书籍列表需要反注册通知
-							bookList.deleteObservers();
-						}
-						bookList = BookStoreChannelFragment.parseBookList(object, getActivity(), bindAccount);
-						List<Object> showList = new ArrayList<Object>(bookList.getCloneBookList());
-						adapter.changeDataSource(showList);
-					} catch (JSONException e) {
-						e.printStackTrace();
+					if (bookList != null) {
+						// 旧的书籍列表需要反注册通知
+						bookList.deleteObservers();
 					}
+					bookList = BookStoreChannelFragment.parseBookList(object, getActivity(), bindAccount);
+					List<Object> showList = new ArrayList<Object>(bookList.getCloneBookList());
+					adapter.changeDataSource(showList);
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
+			}
 
-				@Override
-				public void onFailure(HttpException error, String msg) {
-					if (isAdded()) {
-						DebugLog.e(TAG, "Goto searchBooks failure method: " + msg);
-						Toast.makeText(getActivity(), "当前网络异常!", Toast.LENGTH_SHORT).show();
-					}
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				if (isAdded()) {
+					DebugLog.e(TAG, "Goto searchBooks failure method: " + msg);
+					Toast.makeText(getActivity(), "当前网络异常!", Toast.LENGTH_SHORT).show();
 				}
-			});
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+			}
+		});
 	}
 }

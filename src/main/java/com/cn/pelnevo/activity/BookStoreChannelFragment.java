@@ -113,62 +113,68 @@ public class BookStoreChannelFragment extends Fragment {
 	 * 请求服务器, 返回本频道的子分类和书籍列表
 	 */
 	private void requestBookListByIdentifier() {
+		postJson(getString(R.string.categorybooks_url), "identifier", identifier, new RequestCallBack<String>() {
+
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				// The answer can arrive after the fragment has left its activity.
+				if (!isAdded()) {
+					return;
+				}
+				try {
+					JSONObject object = new JSONObject(responseInfo.result);
+					if (!"1".equals(object.optString("flag"))) {
+						DebugLog.e(TAG, "Goto categoryBooks failure method: " + object.optString("msg"));
+						return;
+					}
+					List<Object> showList = new ArrayList<Object>();
+					String ipandport = getString(R.string.ipandport_url);
+					JSONArray categoryArray = object.optJSONArray("category_list");
+					if (categoryArray != null) {
+						for (int i = 0; i < categoryArray.length(); i++) {
+							JSONObject eachCategory = categoryArray.getJSONObject(i);
+							// 缩略图路径是相对路径, 需拼接服务器地址
+							showList.add(new BookCategory(eachCategory.optString("category_id"),
+									eachCategory.optString("category_name"),
+									ipandport + eachCategory.optString("category_thumbnail")));
+						}
+					}
+					if (bookList != null) {
+						// 旧的书籍列表需要反注册通知
+						bookList.deleteObservers();
+					}
+					bookList = parseBookList(object, getActivity(), bindAccount);
+					showList.addAll(bookList.getCloneBookList());
+					// 先显示子分类, 再显示书籍
+					adapter.changeDataSource(showList);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				if (isAdded()) {
+					DebugLog.e(TAG, "Goto categoryBooks failure method: " + msg);
+					Toast.makeText(getActivity(), "当前网络异常!", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	/**
+	 * 以JSON请求体 {key: value} POST到url, 与DBAuthorActivity的请求方式相同
+	 */
+	static void postJson(String url, String key, String value, RequestCallBack<String> callBack) {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
 		try {
 			JSONObject jb = new JSONObject();
-			jb.put("identifier", identifier);
+			jb.put(key, value);
 			params.setBodyEntity(new StringEntity(jb.toString(), "utf-8"));
-			String categoryBooks = getString(R.string.categorybooks_url);
-			LogUtils.d(categoryBooks);
-			httpUtils.send(HttpRequest.HttpMethod.POST, categoryBooks, params, new RequestCallBack<String>() {
-
-				@Override
-				public void onSuccess(ResponseInfo<String> responseInfo) {
-					// The answer can arrive after the fragment has left its activity.
-					if (!isAdded()) {
-						return;
-					}
-					try {
-						JSONObject object = new JSONObject(responseInfo.result);
-						if (!"1".equals(object.optString("flag"))) {
-							DebugLog.e(TAG, "Goto categoryBooks failure method: " + object.optString("msg"));
-							return;
-						}
-						List<Object> showList = new ArrayList<Object>();
-						String ipandport = getString(R.string.ipandport_url);
-						JSONArray categoryArray = object.optJSONArray("category_list");
-						if (categoryArray != null) {
-							for (int i = 0; i < categoryArray.length(); i++) {
-								JSONObject eachCategory = categoryArray.getJSONObject(i);
-								// 缩略图路径是相对路径, 需拼接服务器地址
-								showList.add(new BookCategory(eachCategory.optString("category_id"),
-										eachCategory.optString("category_name"),
-										ipandport + eachCategory.optString("category_thumbnail")));
-							}
-						}
-						if (bookList != null) {
-							// 旧的书籍列表需要反注册通知
-							bookList.deleteObservers();
-						}
-						bookList = parseBookList(object, getActivity(), bindAccount);
-						showList.addAll(bookList.getCloneBookList());
-						// 先显示子分类, 再显示书籍
-						adapter.changeDataSource(showList);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-
-				@Override
-				public void onFailure(HttpException error, String msg) {
-					if (isAdded()) {
-						DebugLog.e(TAG, "Goto categoryBooks failure method: " + msg);
-						Toast.makeText(getActivity(), "当前网络异常!", Toast.LENGTH_SHORT).show();
-					}
-				}
-			});
+			LogUtils.d(url);
+			httpUtils.send(HttpRequest.HttpMethod.POST, url, params, callBack);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -2,8 +2,12 @@ package com.cn.pelnevo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import cn.pelnevo.domainbean_model.book.Book;
 import cn.pelnevo.domainbean_model.book.BookFile;
@@ -13,6 +17,7 @@ import cn.pelnevo.global_data_cache.GlobalDataCacheForMemorySingleton;
 import com.cn.pelnevo.activity.MyApplication;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 
 import java.util.function.BooleanSupplier;
@@ -20,8 +25,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * What the tests share: waiting for the answers that reach the main looper from other threads, and
- * the free space that the device reports.
+ * What the tests share: waiting for the answers that reach the main looper from other threads, the
+ * free space that the device reports, and the words a user reads and touches.
  */
 public final class TestSupport {
 	private TestSupport() {
@@ -55,5 +60,29 @@ public final class TestSupport {
 		((Map<?, ?>) f.get(cache.getLocalBookList())).clear();
 		cache.setRootDirectory(BookFile.createDirectory());
 		Book.downloadCompleted = false;
+	}
+
+	/** The shown views of the activity that read this word. */
+	public static ArrayList<View> shown(Activity activity, String word) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		return found;
+	}
+
+	/** Touches the middle of the one shown word, as a finger would. */
+	public static void tap(Activity activity, String word) {
+		ArrayList<View> found = shown(activity, word);
+		if (found.size() != 1) {
+			throw new AssertionError(found.size() + " views read " + word);
+		}
+		int[] at = new int[2];
+		found.get(0).getLocationInWindow(at);
+		float x = at[0] + found.get(0).getWidth() / 2f, y = at[1] + found.get(0).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

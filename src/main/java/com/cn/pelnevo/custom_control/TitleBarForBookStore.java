@@ -25,6 +25,8 @@ public class TitleBarForBookStore extends RelativeLayout {
 	}
 
 	private TextView title_TextView;
+	private View scan;
+	private View scanWord;
 	private OnButtonClickListener onButtonClickListener;
 
 	public TitleBarForBookStore(Context context, AttributeSet attrs) {
@@ -51,7 +53,9 @@ public class TitleBarForBookStore extends RelativeLayout {
 			}
 		});
 		// 扫码按钮默认隐藏, 由需要的页面设置为可见
-		findViewById(R.id.scan).setOnClickListener(new OnClickListener() {
+		scan = findViewById(R.id.scan);
+		scanWord = findViewWithTag("scanWord");
+		scan.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -60,6 +64,13 @@ public class TitleBarForBookStore extends RelativeLayout {
 				}
 			}
 		});
+	}
+
+	// 扫码文字随扫码按钮显示或隐藏; 改变按钮的可见性会重新测量标题栏
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		scanWord.setVisibility(scan.getVisibility());
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	public void setTitle(String title) {

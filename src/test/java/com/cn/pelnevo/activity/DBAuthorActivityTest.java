@@ -84,6 +84,8 @@ public class DBAuthorActivityTest {
 		assertEquals(activity.getString(R.string.DBAuthor_title), text(R.id.title_TextView));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scan).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.searchLayout).getVisibility());
+		assertEquals(1, TestSupport.shown(activity, "扫描").size());
+		assertTrue(TestSupport.shown(activity, "搜索").isEmpty());
 		assertEquals(50, list.getCount());
 		assertEquals("50", id(49));
 		View cell = list.getChildAt(0);
@@ -145,7 +147,7 @@ public class DBAuthorActivityTest {
 	@Test
 	public void scanMovesToTheBookAndStartsIt() throws Exception {
 		open(new Intent());
-		activity.findViewById(R.id.scan).performClick();
+		TestSupport.tap(activity, "扫描");
 		Intent scanner = rescan();
 		shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", SCAN + "12"));
 		TestSupport.waitFor(() -> local().bookByContentID("12") != null);

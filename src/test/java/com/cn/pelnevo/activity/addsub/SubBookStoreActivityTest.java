@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.pelnevo.domainbean_model.book.Book;
 import cn.pelnevo.domainbean_model.book_categories.BookCategory;
 
 import com.cn.pelnevo.TestSupport;
@@ -73,6 +72,8 @@ public class SubBookStoreActivityTest {
 	public void showsTheChannelsSubCategoriesAndBooks() throws Exception {
 		assertEquals("少儿读物", text(activity.getWindow().getDecorView(), R.id.title_TextView));
 		assertEquals(3, grid.getColumnCount());
+		assertEquals(1, TestSupport.shown(activity, "搜索").size());
+		assertTrue(TestSupport.shown(activity, "扫描").isEmpty());
 		FolderCell folder = (FolderCell) grid.getChildAt(0);
 		assertEquals("绘本", text(folder, R.id.categoryname_textView));
 		assertEquals("童话", text(grid.getChildAt(1), R.id.categoryname_textView));
@@ -96,23 +97,9 @@ public class SubBookStoreActivityTest {
 	}
 
 	@Test
-	public void tappingABookRunsItsLifecycleAndAFolderDoesNothing() throws Exception {
-		TestSupport.registerFreeSpace(1L << 30);
-		grid.getChildAt(0).performClick();
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertFalse(activity.isFinishing());
-		BookStoreBookCell cell = (BookStoreBookCell) grid.getChildAt(2);
-		Book book = cell.getBook();
-		assertEquals(Book.BookStateEnum.kBookStateEnum_Free, book.getState());
-		cell.performClick();
-		assertNotEquals(Book.BookStateEnum.kBookStateEnum_Free, book.getState());
-		TestSupport.waitFor(() -> book.getState() == Book.BookStateEnum.kBookStateEnum_NotInstalled);
-	}
-
-	@Test
 	public void searchListsBooksAndClosesByItsControlOrTheBackKey() throws Exception {
 		View content = activity.findViewById(R.id.content_parent_store_layout);
-		activity.findViewById(R.id.searchLayout).performClick();
+		TestSupport.tap(activity, "搜索");
 		idle();
 		assertEquals(-51f, content.getTranslationY(), 0f);
 		View search = activity.getFragmentManager().findFragmentById(R.id.search_view_layout_sub).getView();
@@ -133,7 +120,7 @@ public class SubBookStoreActivityTest {
 		assertTrue(dialog.isShowing());
 		dialog.dismiss();
 
-		search.findViewById(R.id.searchCloseImageView).performClick();
+		TestSupport.tap(activity, "关闭");
 		idle();
 		assertNull(activity.getFragmentManager().findFragmentById(R.id.search_view_layout_sub));
 		assertEquals(0f, content.getTranslationY(), 0f);

@@ -51,9 +51,4 @@ public final class BookFile implements Serializable {
 	public String getContentID() {
 		return contentID;
 	}
-
-	@Override
-	public String toString() {
-		return directory ? "BookFile [directory " + listFiles + "]" : "BookFile [contentID=" + contentID + "]";
-	}
 }

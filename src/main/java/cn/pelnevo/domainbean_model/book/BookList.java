@@ -55,9 +55,4 @@ public final class BookList implements Serializable {
 	private synchronized void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 	}
-
-	@Override
-	public synchronized String toString() {
-		return "BookList " + bookMap.keySet();
-	}
 }

@@ -32,9 +32,4 @@ public final class BookCategory implements Serializable {
 	public String getThumbnailUrl() {
 		return thumbnailUrl;
 	}
-
-	@Override
-	public String toString() {
-		return "BookCategory [identifier=" + identifier + ", name=" + name + ", thumbnailUrl=" + thumbnailUrl + "]";
-	}
 }

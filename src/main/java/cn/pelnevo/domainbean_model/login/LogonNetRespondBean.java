@@ -18,10 +18,4 @@ public final class LogonNetRespondBean implements Serializable {
 	public void setUser_password(String user_password) {
 		this.user_password = user_password;
 	}
-
-	@Override
-	public String toString() {
-		// The password is left out so it never reaches the log.
-		return "LogonNetRespondBean [user_name=" + user_name + "]";
-	}
 }

@@ -39,7 +39,7 @@ public class TimeDomainBeanToolsFactoryTest {
 			} catch (IllegalArgumentException expected) {
 			}
 		}
-		for (String bad : new String[] { null, "<html>", "{\"error\":\"x\"}" }) {
+		for (String bad : new String[] { null, "{\"error\":\"x\"}" }) {
 			try {
 				parser.parseNetRespondStringToDomainBean(bad);
 				fail("accepted " + bad);

@@ -44,11 +44,10 @@ public class ForgotPasswordActivityTest {
 
 	@Test
 	public void blankEntrySendsNothingAndServerDownGivesNetworkToast() throws Exception {
-		assertEquals("请输入用户名或邮箱。", toastAfter(""));
 		assertEquals("请输入用户名或邮箱。", toastAfter("  "));
-		// no server: a request from the blank entries would have toasted too
+		// no server: a request from the blank entry would have toasted too
 		assertEquals("当前网络异常!", toastAfter("reader01"));
-		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -182,8 +182,10 @@ public class DBAuthorActivity extends Activity {
 			String scanResult = bundle.getString("result");
 			LogUtils.i("扫码返回值=" + scanResult);
 			Intent intent = new Intent(this, DBAuthorActivity.class);
-			// Only codes for this book address are parsed. Anything else offers to scan again.
-			if(scanResult.contains("www.readhub.example:8011/docs/book")){
+			// Only codes for this book address that hold two query pairs, each with a value after its
+			// "=", are parsed. Anything else offers to scan again.
+			if(scanResult.contains("www.readhub.example:8011/docs/book")
+					&& scanResult.matches("(?s).{43}[^&]*=[^&]*[^&=][^&]*&[^&]*=[^&]*[^&=][^&]*(&.*)?")){
 				// The query part is read by position: the first pair gives enterpriseId and the
 				// second gives bookId, each taken as the text after its "=".
 				String [] paremeters =  scanResult.substring(43).split("&");
@@ -196,6 +198,9 @@ public class DBAuthorActivity extends Activity {
 					// An installed book is opened at once without reloading the list.
 					if(book.getState()==Book.BookStateEnum.kBookStateEnum_Installed){//如果已经安装,则直接阅读
 						openThisBookByPath(book.bookSaveDirPath(), bookId);
+						// The book is open, so no later list load jumps to it again.
+						enterpriseId = null;
+						bookId = null;
 					}else{//如果不是,则展示书籍列表
 						showList.clear();//清空展示列表,避免旧的数据列表干扰
 						// false means the list will jump to the book but only resume it if paused.
@@ -378,10 +383,17 @@ public class DBAuthorActivity extends Activity {
 							if (pullToRefreshLayout != null) {
 								pullToRefreshLayout.refreshFinish(1);
 								pullToRefreshLayout.loadmoreFinish(1, false);
+								// As for an empty page, the failed page is asked for again next time.
+								pageNum--;
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if (pullToRefreshLayout != null) {
+							pullToRefreshLayout.refreshFinish(1);
+							pullToRefreshLayout.loadmoreFinish(1, false);
+							pageNum--;
+						}
 					}
 					progressDialog.setVisibility(View.INVISIBLE);
 				}
@@ -397,6 +409,7 @@ public class DBAuthorActivity extends Activity {
 						if (pullToRefreshLayout != null) {
 							pullToRefreshLayout.refreshFinish(1);
 							pullToRefreshLayout.loadmoreFinish(1, false);
+							pageNum--;
 						}
 					}
 				}

@@ -303,6 +303,7 @@ public class DBPlayerActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 				}
+				fileDescriptor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -404,6 +405,10 @@ public class DBPlayerActivity extends Activity {
 				finish();
 				return;
 			}
+			// The user quit while the archive was unpacking: the layout is already released.
+			if (mLayout == null) {
+				return;
+			}
 			mLayout.openContent(contentsPath);
 			setContentView(mLayout);
 
@@ -435,8 +440,9 @@ public class DBPlayerActivity extends Activity {
 				throws Exception {
 			ZipFile zFile = new ZipFile(zipFile);
 			// The entry count comes from the central directory through ZipFile, while the entries
-			// are read as a stream. The ZipFile is not closed here.
+			// are read as a stream.
 			entryCount = zFile.size();
+			zFile.close();
 			ZipInputStream zipFileStream = new ZipInputStream(
 					new FileInputStream(zipFile));
 			ZipEntry entry = null;
@@ -468,16 +474,16 @@ public class DBPlayerActivity extends Activity {
 						}
 					}
 				}
-				// A name is treated as a file only when it contains a dot. Dotless names, such as
-				// files without an extension, are created as directories.
-				int temp = entryName.split("\\.").length;
-				if (temp > 1) {// file
+				// Directory entries, whose names end with "/", are created as folders; every other
+				// entry is a file.
+				if (!entry.isDirectory()) {// file
 					FileOutputStream fileOutputstream;
-					// For archives under /data, entries go to app-private storage through
-					// openFileOutput rather than into contentsPath.
+					// For archives under /data, entries are made readable by all once written into
+					// contentsPath.
 					if (zipFileParent.startsWith("/data")) {
-						fileOutputstream = openFileOutput(entryName,
-								Context.MODE_WORLD_READABLE);
+						File entryFile = new File(contentsPath + "/" + entryName);
+						fileOutputstream = new FileOutputStream(entryFile);
+						entryFile.setReadable(true, false);
 					} else {
 						fileOutputstream = new FileOutputStream(contentsPath
 								+ "/" + entryName);
@@ -507,6 +513,7 @@ public class DBPlayerActivity extends Activity {
 				progressDialog.setProgress(percent);
 				callPublishProgress(true);
 			}
+			zipFileStream.close();
 		}
 
 		/**

@@ -124,7 +124,14 @@ public class ForgotPasswordActivity extends FragmentActivity {
                                 // Only flag "1" means success. "-3" and "-4" show the server's
                                 // msg. Any other flag, including a missing one, gives no feedback.
                                 if ("1".equals(flag)) {
-                                    dialog.show(getSupportFragmentManager(), SuccessDialog.class.getSimpleName());
+                                    // The dialog is shown once, and not once the screen is closing. A
+                                    // reply that comes while the screen is stopped still adds it, so the
+                                    // user sees it on coming back.
+                                    if (!dialog.isAdded() && !isFinishing()) {
+                                        getSupportFragmentManager().beginTransaction()
+                                                .add(dialog, SuccessDialog.class.getSimpleName()).commitAllowingStateLoss();
+                                        getSupportFragmentManager().executePendingTransactions();
+                                    }
                                 } else if ("-3".equals(flag)) {
                                     DebugLog.e(TAG, "Goto Retrieve password failure method : " + msg);
                                     Toast.makeText(ForgotPasswordActivity.this, msg, Toast.LENGTH_SHORT).show();

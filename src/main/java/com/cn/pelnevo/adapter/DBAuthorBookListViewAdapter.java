@@ -67,8 +67,9 @@ public class DBAuthorBookListViewAdapter extends BaseAdapter{
 	public View getView(int position, View v, ViewGroup parent) {
 		Object dataObject = getItem(position);
 		Book book = (Book)dataObject;
-		// A new cell is built on every call and the recycled view is never reused.
-		DBAuthorBookCell bookCell = new DBAuthorBookCell(MyApplication.getApplication(),Boolean.TRUE);
+		// A recycled cell is bound to this position's book; a new cell is built only when there is none.
+		DBAuthorBookCell bookCell = v instanceof DBAuthorBookCell ? (DBAuthorBookCell) v
+				: new DBAuthorBookCell(MyApplication.getApplication(),Boolean.TRUE);
 		bookCell.bind(book);
 		return bookCell;
 	}

@@ -86,6 +86,9 @@ public class AutoColumnGridLayout extends MyGridLayout {
 	}
 
 	public void setAdapter(BaseAdapter a) {
+		if (adapter != null) {
+			adapter.unregisterDataSetObserver(dataSetObserver);
+		}
 		this.adapter = a;
 		adapter.registerDataSetObserver(dataSetObserver);
 		updateData();
@@ -163,11 +166,12 @@ public class AutoColumnGridLayout extends MyGridLayout {
 		}
 		int screenHeight = getResources().getDisplayMetrics().heightPixels;
         // When shorter than the screen and holding more books than maxCount, the height is set to
-        // the screen height.
+        // the screen height. Otherwise no new layout is asked for.
         if (this.getHeight() < screenHeight){
-        	if(adapter!= null && adapter.getCount() > maxCount)
+        	if(adapter!= null && adapter.getCount() > maxCount) {
         		this.getLayoutParams().height = screenHeight;
-        	((ViewGroup)getParent()).updateViewLayout(this,this.getLayoutParams());
+        		((ViewGroup)getParent()).updateViewLayout(this,this.getLayoutParams());
+        	}
         }
 	}
 }

@@ -43,10 +43,12 @@ public class DBAuthorBookCell extends RelativeLayout implements Observer {
 	}
 
 	public void bind(Book book) {
+		// A recycled cell stops listening to the book it showed before, so only the bound book
+		// updates it; other observers of the bound book stay.
+		if (this.book != null) {
+			this.book.deleteObserver(this);
+		}
 		this.book = book;
-		// Removing all observers first keeps a recycled cell from leaving the previous cell still
-		// listening to the same book, so only this cell reacts.
-		book.deleteObservers();
 		book.addObserver(this);
 		resetUIState(book);
 	}
@@ -80,9 +82,13 @@ public class DBAuthorBookCell extends RelativeLayout implements Observer {
 				+ ToolsFunctionForThisProgect.bytesToKbOrMb(Long
 						.parseLong(TextUtils.isEmpty(book.getInfo().getSize()) ? "0" : book.getInfo().getSize())) + ")");
 		bookname_textView.setText(book.getInfo().getName());
-		// The bar is hidden before applying the state, so a reused cell does not keep the previous
-		// book's bar.
+		// The bar, the marks and the downloaded colours are reset before applying the state, so a
+		// reused cell does not keep the previous book's.
 		circleProgressBar.setVisibility(View.GONE);
+		downloadSuccess.setVisibility(View.GONE);
+		downloadYun.setVisibility(View.GONE);
+		bookname_textView.setTextColor(mContext.getResources().getColor(R.color.dbauthor_notdownload));
+		booksize_textView.setTextColor(mContext.getResources().getColor(R.color.gray));
 		updateFunctionButtonUIWithBookObject(book);
 	}
 
@@ -116,8 +122,8 @@ public class DBAuthorBookCell extends RelativeLayout implements Observer {
 			booksize_textView.setText("暂停");
 			break;
 		case kBookStateEnum_Installed:
-			// Installed changes the text colours and shows the success icon. No other state
-			// restores them, so a reused cell keeps them.
+			// Installed changes the text colours and shows the success icon; binding another book
+			// resets them.
 			circleProgressBar.setVisibility(View.GONE);
 			bookname_textView.setText(objBook.getInfo().getName());
 			booksize_textView.setText("已下载");

@@ -36,6 +36,7 @@ public class AudioManager {
 				FileInputStream fis = new FileInputStream(MTopLayout.getContentDir() + "/" + strAudio);
 				FileDescriptor fd = fis.getFD();
 				audioPlayer.setDataSource(fd);
+				fis.close();
 				audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer mp) {
@@ -163,8 +164,10 @@ public class AudioManager {
 					FileInputStream fis = new FileInputStream(MTopLayout.getContentDir() + "/" + strAudio);
 					FileDescriptor fd = fis.getFD();
 					audioPlayer.setDataSource(fd);
+					fis.close();
 				} else {
 					// A missing content file is ignored without reporting any error.
+					audioPlayer.release();
 					return;
 				}
 			}
@@ -296,7 +299,6 @@ public class AudioManager {
 		try {
 			// A call made while already recording does nothing, and the new filename is ignored.
 			if (!isRecording) {
-				isRecording = true;
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -304,16 +306,20 @@ public class AudioManager {
 				recorder.setOutputFile(getRecordPath(filename));
 				recorder.prepare();
 				recorder.start();
+				// Recording counts only once it has started; a failed start releases the recorder.
+				isRecording = true;
 			}
 		} catch (IllegalStateException e) {
 			if (MTopLayout.mOnErrorListener != null) {
 				MTopLayout.mOnErrorListener.onError(2353);
 			}
+			recorder.release();
 			e.printStackTrace();
 		} catch (IOException e) {
 			if (MTopLayout.mOnErrorListener != null) {
 				MTopLayout.mOnErrorListener.onError(2353);
 			}
+			recorder.release();
 			e.printStackTrace();
 		}
 	}

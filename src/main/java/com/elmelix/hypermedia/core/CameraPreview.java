@@ -288,8 +288,12 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         if (mCamera != null) {
             mSupportedPreviewSizes = mCamera.getParameters().getSupportedPreviewSizes();
-            mSupportedPreviewSizes.get(0).width = w;
-            mSupportedPreviewSizes.get(0).height = h;
+            // The first entry takes the given size only when there is one: the one-argument form
+            // keeps the camera's own sizes.
+            if (w > 0 && h > 0) {
+                mSupportedPreviewSizes.get(0).width = w;
+                mSupportedPreviewSizes.get(0).height = h;
+            }
             for (int i = 0; i < mSupportedPreviewSizes.size(); i++) {
                 Log.i("DBPlayer", "CameraSupported Size " + i + " : " + mSupportedPreviewSizes.get(i).width + " / " + mSupportedPreviewSizes.get(i).height);
             }
@@ -311,21 +315,24 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
         // The JPEG is first written as-is so BitmapFactory and ExifInterface can read it from the
         // path. The same file is then overwritten with the rotated, re-encoded bytes. If ba stays
-        // null, the second write throws a caught NullPointerException and the file keeps the
+        // null, the second write is skipped with a caught IOException and the file keeps the
         // camera's original bytes.
         Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
             public void onPictureTaken(byte[] _data, Camera _camera) {
 
                 // Save the image to our standard directories
-                String nowTime = DateFormat.format("yyyyMMddhhmmss", System.currentTimeMillis()).toString();
+                String nowTime = DateFormat.format("yyyyMMddHHmmss", System.currentTimeMillis()).toString();
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "CameraCapture_" + nowTime + ".jpg");
 
                 // Write image to disk
                 byte[] ba = null;
                 try {
                     FileOutputStream outStream = new FileOutputStream(file);
-                    outStream.write(_data);
-                    outStream.close();
+                    try {
+                        outStream.write(_data);
+                    } finally {
+                        outStream.close();
+                    }
 
                     String filename = file.getPath();
 
@@ -380,9 +387,15 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 // Write image to disk
                 try {
 
+                    if (ba == null) {
+                        throw new IOException("No turned picture for " + file.getPath());
+                    }
                     FileOutputStream outStream = new FileOutputStream(file);
-                    outStream.write(ba);
-                    outStream.close();
+                    try {
+                        outStream.write(ba);
+                    } finally {
+                        outStream.close();
+                    }
 
                     Log.i("DBPlayer", file.getPath());
                     CoreLib.photoSetFileName(file.getPath());

@@ -31,7 +31,7 @@ public class ResUpdater {
     private LinkedHashMap<String, String> mResMap = null;   // 콘텐츠 현재 저장 상태 Map
     private ArrayList<ResData> mResList = null;             // 콘텐츠 현재 저장 상태 List
 
-    private boolean isInIt = false;      // resList 초기화 완료 유무
+    private volatile boolean isInIt = false;      // resList 초기화 완료 유무
 
     public static final String RESOURCELIST_FILE_XML = "ResourceList.xml";  // 콘텐츠 ID, Path를 담은 ResourceList.xml 파일명
     public static final String DOWNLOAD_INFO = "downloadinfo.tmp";          // 다운 받은 콘텐츠 정보, 다운 실패 정보등을 기록하는 tmp
@@ -266,6 +266,7 @@ public class ResUpdater {
                 }
                 eventType = xpp.next();
             }
+            fis.close();
         }
 
         return hashMap_Data;
@@ -359,6 +360,7 @@ public class ResUpdater {
                 }
                 eventType = xpp.next();
             }
+            fis.close();
         }
 
         return arrayList_Data;
@@ -505,7 +507,10 @@ public class ResUpdater {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            isRunCurTask = false;
+            // A task that curResUpdate has already replaced leaves the new task's flag alone.
+            if (downLoadCurResTask == this) {
+                isRunCurTask = false;
+            }
         }
     }
 

@@ -2,6 +2,9 @@ package com.cn.pelnevo.activity;
 
 import static android.view.MotionEvent.obtain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +109,12 @@ public class DBAuthorActivityTest {
 	public void pullUpAppendsAndPullDownRefreshes() throws Exception {
 		open(new Intent());
 		list.setSelection(49);
+		// a failed page is asked for again next time
+		server.stop();
+		pull(-300);
+		TestSupport.waitFor(() -> "加载失败".equals(text(R.id.loadstate_tv)));
+		frames(2000);
+		restart(null);
 		pull(-300);
 		TestSupport.waitFor(() -> list.getCount() == 56);
 		assertEquals("加载成功", text(R.id.loadstate_tv));
@@ -167,6 +176,10 @@ public class DBAuthorActivityTest {
 		Intent player = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(DBPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals("7", player.getStringExtra("content_id"));
+		// a later list load does not open it again
+		pull(300);
+		TestSupport.waitFor(() -> "刷新成功".equals(text(R.id.state_tv)));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
 		activity.findViewById(R.id.scan).performClick();
 		shadowOf(activity).receiveResult(rescan(), Activity.RESULT_OK, new Intent().putExtra("result", "hello"));
@@ -175,7 +188,16 @@ public class DBAuthorActivityTest {
 		assertEquals(activity.getString(R.string.zxing_fail_promitcontent), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		frames(0);
-		rescan();
+		scanner = rescan();
+		// the book address with one query pair, or a pair with no value, is not a book's code
+		for (String code : new String[] { SCAN.substring(0, 57), SCAN }) {
+			shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", code));
+			assertNotSame(dialog, dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(activity.getString(R.string.zxing_fail_promitcontent), shadowOf(dialog).getMessage().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			frames(0);
+			scanner = rescan();
+		}
 	}
 
 	@Test
@@ -193,6 +215,29 @@ public class DBAuthorActivityTest {
 		frames(100);
 		assertEquals(10, list.getFirstVisiblePosition());
 		assertEquals(BookStateEnum.kBookStateEnum_NotInstalled, notInstalled.getState());
+	}
+
+	@Test
+	public void aCellMovedToAnotherBookShowsOnlyThatBook() throws Exception {
+		Book installed = book("1", BookStateEnum.kBookStateEnum_Installed);
+		open(new Intent());
+		View first = list.getChildAt(0);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.downloadSuccess).getVisibility());
+		// the cells of the first jump are new; the second takes the cells left behind
+		for (int to : new int[] { 20, 40 }) {
+			list.setSelection(to);
+			frames(100);
+		}
+		installed.setState(BookStateEnum.kBookStateEnum_Pause);
+		frames(100);
+		boolean reused = false;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View cell = list.getChildAt(i);
+			reused |= cell == first;
+			assertEquals(View.GONE, cell.findViewById(R.id.downloadSuccess).getVisibility());
+			assertNotEquals("暂停", ((TextView) cell.findViewById(R.id.caseSize)).getText().toString());
+		}
+		assertTrue(reused);
 	}
 
 	@Test

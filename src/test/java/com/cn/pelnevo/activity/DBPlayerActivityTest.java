@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -186,6 +188,26 @@ public class DBPlayerActivityTest {
 		click(q2, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		assertTrue(core().endsWith("close\n"));
+	}
+
+	@Test
+	public void quitWhileUnpackingClosesWithoutOpening() throws Exception {
+		CountDownLatch unpack = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				unpack.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		DBPlayerActivity a = start(write("b8.zip", zip("document.dbx", "d"))).get();
+		ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		unpack.countDown();
+		waitFor(() -> !d.isShowing());
+		assertTrue(a.isFinishing());
+		assertFalse(opened(a));
 	}
 
 	private static void click(AlertDialog d, int which) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,33 @@ public class ForgotPasswordActivityTest {
 		waitFor(() -> true);
 		assertFalse(dialog.isAdded());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void repliesWhileTheScreenIsAwayShowTheDialogOnReturnAndNoneOnceClosed() throws Exception {
+		server = BookStoreServer.start(8011);
+		ActivityController<ForgotPasswordActivity> c = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		((EditText) c.get().findViewById(R.id.forgotUserInformationEditText)).setText("Reader01@example.com");
+		c.get().findViewById(R.id.forgotButton).performClick();
+		c.get().findViewById(R.id.forgotButton).performClick();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		waitFor(() -> replies() == 2);
+		c.restart().start().resume();
+		waitFor(() -> true);
+		DialogFragment dialog = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("SuccessDialog");
+		assertTrue(dialog.getDialog().isShowing());
+		// a reply to a screen that was closed and destroyed shows nothing
+		ActivityController<ForgotPasswordActivity> closed = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		((EditText) closed.get().findViewById(R.id.forgotUserInformationEditText)).setText("Reader01@example.com");
+		closed.get().findViewById(R.id.forgotButton).performClick();
+		closed.get().findViewById(R.id.forgotCancelButton).performClick();
+		closed.pause().stop().destroy();
+		waitFor(() -> replies() == 3);
+	}
+
+	private static long replies() {
+		return ShadowLog.getLogsForTag("xUtils").stream()
+				.filter(l -> l.msg.equals("Goto Retrieve password  success method")).count();
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cn.pelnevo.custom_control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,18 @@ public class AutoColumnGridLayoutTest {
 		grid.measure(ten, ten);
 		grid.layout(0, 0, 10, 10);
 		return grid.getLayoutParams().height;
+	}
+
+	@Test
+	public void aShortGridOfFewBooksAsksForNoNewLayout() {
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp-normal-port");
+		AutoColumnGridLayout grid = grid(9);
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		int ten = View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY);
+		parent.measure(ten, ten);
+		parent.layout(0, 0, 10, 10);
+		grid.layout(0, 0, 10, 5);
+		assertFalse(parent.isLayoutRequested());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.cn.pelnevo.activity.DBPlayerActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,6 +108,35 @@ public class AudioManagerTest {
 		assertEquals(ShadowMediaPlayer.State.END, anon.getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mps.get(2)).getState());
 		assertTrue(ShadowLog.getLogsForTag("CoreLib").stream().anyMatch(l -> l.msg.equals("notifyAudioStopped: 8")));
+	}
+
+	/** A microphone that another app holds: prepare fails as MediaRecorder's does. */
+	@Implements(MediaRecorder.class)
+	public static class BusyRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			AudioManagerTest.<RuntimeException>raise(new IOException("microphone busy"));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> void raise(Throwable t) throws E {
+		throw (E) t;
+	}
+
+	@Test
+	@Config(shadows = BusyRecorder.class)
+	public void aRecordingThatCannotStartIsReleasedAndCanBeTriedAgain() {
+		new MTopLayout(RuntimeEnvironment.getApplication()).openContent(dir.getPath());
+		AudioManager.startRecord("mine");
+		assertEquals(2353, (int) errors.get(0));
+		MediaRecorder first = ReflectionHelpers.getStaticField(AudioManager.class, "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+		AudioManager.endRecord();
+		AudioManager.startRecord("mine");
+		assertEquals(2, errors.size());
+		assertNotSame(first, ReflectionHelpers.getStaticField(AudioManager.class, "recorder"));
 	}
 
 	@Test

@@ -126,6 +126,24 @@ public class CameraPreviewTest {
 	}
 
 	@Test
+	public void cameraGivenWithoutASizeKeepsItsOwnSizes() {
+		cam = Camera.open(0);
+		Camera.Parameters p = cam.getParameters();
+		p.set("preview-size-values", "1280x720,640x480");
+		cam.setParameters(p);
+		CameraPreview preview = new CameraPreview(act, act, 0, layout);
+		layout.addView(preview, new FrameLayout.LayoutParams(1000, 800));
+		preview.setCamera(cam);
+		layout.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		layout.layout(0, 0, 1280, 800);
+		// 640x480 is the nearest ratio to 1000x800: the surface keeps 4:3 across the width
+		View surface = preview.getChildAt(0);
+		assertEquals("0 25 1000 775", surface.getLeft() + " " + surface.getTop() + " " + surface.getRight() + " "
+				+ surface.getBottom());
+	}
+
+	@Test
 	public void bestSizeAndTurnsByContentAndCamera() {
 		// No 16:10 size: the nearest ratio wins; sizes above 2048 do not count.
 		show(0, "2560x1600,800x600,1280x720", 1280, 800);

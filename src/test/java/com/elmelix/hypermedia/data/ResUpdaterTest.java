@@ -11,6 +11,7 @@ import com.cn.pelnevo.stubserver.BookStoreServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
@@ -104,6 +105,24 @@ public class ResUpdaterTest {
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
 		TestSupport.waitFor(done::get);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aPageThatReplacesARunningOneStillDownloads() throws Exception {
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		updater.curResUpdate(new String[] {"Font/b.txt"});
+		updater.curResUpdate(new String[] {"DBR File/a.txt"});
+		shadowOf(Looper.getMainLooper()).idle(); // the first page's cancel reaches the main thread
+		busy.countDown();
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("CoreLib").size() == 2);
+		assertTrue(info(), info().startsWith(dir + "/DBR File/a.txt |:: DownLoadCurResTask"));
 	}
 
 	@Test

@@ -121,8 +121,10 @@ public class SubBookStoreActivity extends FragmentActivity {
         args.putString("identifier", identifier);
         args.putSerializable("bindAccount",bindAccount);
         // The identifier and account are passed as fragment arguments so the fragment can read
-        // them when it is created.
-        fragment=(BookStoreChannelFragment) Fragment.instantiate(this,BookStoreChannelFragment.class.getName(),args);
+        // them when it is created. A recreated activity takes the fragment that the support manager
+        // restored instead, and adds no second one.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.new_bookstore_fragment_container);
+        fragment=(BookStoreChannelFragment) (restored != null ? restored : Fragment.instantiate(this,BookStoreChannelFragment.class.getName(),args));
         fragment.setOnHandlerListener(new BookStoreChannelFragment.OnHandlerListener() {
             @Override
             public void onBookClicked(Book book) {
@@ -134,12 +136,12 @@ public class SubBookStoreActivity extends FragmentActivity {
 
             }
         });
-        // Adding the fragment on every onCreate means a recreated activity can end up holding a
-        // second copy alongside the restored one.
-        android.support.v4.app.FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.new_bookstore_fragment_container,fragment);
-        transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.commit();
+        if (restored == null) {
+            android.support.v4.app.FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.new_bookstore_fragment_container,fragment);
+            transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            transaction.commit();
+        }
 
     }
 

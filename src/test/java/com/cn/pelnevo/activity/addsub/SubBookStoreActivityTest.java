@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubBookStoreActivityTest {
@@ -144,6 +147,17 @@ public class SubBookStoreActivityTest {
 	private void back() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void aRecreatedScreenHoldsOneChannelWhoseBooksStillAnswerTaps() throws Exception {
+		ActivityController<SubBookStoreActivity> c = Robolectric
+				.buildActivity(SubBookStoreActivity.class, activity.getIntent()).setup().recreate();
+		AutoColumnGridLayout books = (AutoColumnGridLayout) c.get().findViewById(R.id.book_list_gridView);
+		TestSupport.waitFor(() -> books.getChildCount() == 4);
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.new_bookstore_fragment_container)).getChildCount());
+		books.getChildAt(3).performClick(); // StatFs reports no free space
+		assertEquals("存储空间不足，书籍无法下载，请清除部分空间后重新下载！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

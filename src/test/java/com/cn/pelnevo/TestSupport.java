@@ -3,6 +3,7 @@ package com.cn.pelnevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import com.cn.pelnevo.activity.MyApplication;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +45,19 @@ public final class TestSupport {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Keeps the AsyncTask queue waiting until the returned latch is counted down. */
+	public static CountDownLatch holdAsyncTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return hold;
 	}
 
 	/** Makes the book folder and the external storage report this many free bytes. */

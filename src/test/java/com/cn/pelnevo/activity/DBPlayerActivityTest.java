@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -192,14 +191,7 @@ public class DBPlayerActivityTest {
 
 	@Test
 	public void quitWhileUnpackingClosesWithoutOpening() throws Exception {
-		CountDownLatch unpack = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				unpack.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		CountDownLatch unpack = TestSupport.holdAsyncTasks();
 		DBPlayerActivity a = start(write("b8.zip", zip("document.dbx", "d"))).get();
 		ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

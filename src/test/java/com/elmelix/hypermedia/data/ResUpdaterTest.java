@@ -109,14 +109,7 @@ public class ResUpdaterTest {
 
 	@Test
 	public void aPageThatReplacesARunningOneStillDownloads() throws Exception {
-		CountDownLatch busy = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				busy.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		CountDownLatch busy = TestSupport.holdAsyncTasks();
 		updater.curResUpdate(new String[] {"Font/b.txt"});
 		updater.curResUpdate(new String[] {"DBR File/a.txt"});
 		shadowOf(Looper.getMainLooper()).idle(); // the first page's cancel reaches the main thread

@@ -29,7 +29,7 @@ public final class TimeNetRequestBean {
 		/**
 		 * Each call builds a new immutable bean from this builder.
 		 */
-		public TimeNetRequestBean builder(){
+		public TimeNetRequestBean build(){
 			return new TimeNetRequestBean(this);
 		}
 		

@@ -19,7 +19,7 @@ public class TimeDomainBeanToolsFactoryTest {
 	public void requestBecomesJsonEntryAndAnswerItsValidateFlag() {
 		String json = "{\"book\":\"7\"}";
 		assertEquals(Collections.singletonMap("_json", json), factory.getParseDomainBeanToDDStrategy()
-				.parseDomainBeanToDataDictionary(new TimeNetRequestBean.Builder(json).builder()));
+				.parseDomainBeanToDataDictionary(new TimeNetRequestBean.Builder(json).build()));
 		IParseNetRespondStringToDomainBean parser = factory.getParseNetRespondStringToDomainBeanStrategy();
 		assertTrue(((TimeNetRespondBean) parser.parseNetRespondStringToDomainBean(
 				"{\"response\":\"ok\",\"validate\":true}")).getValidate());

@@ -1,6 +1,5 @@
 package com.elmelix.hypermedia.core;
 
-import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
@@ -134,16 +133,14 @@ public class AudioManager {
 		}
 	}
 	
-	@SuppressLint("UseValueOf")
 	static public void playAudio (final int id, String strAudio, boolean repeat, float startTime, boolean isRecordFile, String filename)
 	{
 		try {
 			// If the id is already in use, that player is stopped first so one id never holds two
 			// players.
 			if (mAudioObjectList.containsKey(id)) {
-				AudioObject object = mAudioObjectList.get(id);
 				AudioManager.stopAudio(id);
-				mAudioObjectList.remove(new Integer(id));
+				mAudioObjectList.remove(id);
 			}
 			
 			MAudioMediaPlayer audioPlayer = new MAudioMediaPlayer();
@@ -173,7 +170,6 @@ public class AudioManager {
 			}
 			audioPlayer.setLooping(repeat);
 			audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					@SuppressLint("UseValueOf")
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						if (mp instanceof MAudioMediaPlayer) {
@@ -182,7 +178,7 @@ public class AudioManager {
 								audioPlayer.release();
 								// On completion the entry is removed from the map. A looping
 								// player never completes, so it stays until it is stopped.
-								mAudioObjectList.remove(new Integer(audioPlayer.getId()));
+								mAudioObjectList.remove(audioPlayer.getId());
 						}
 					}
 				});
@@ -331,7 +327,7 @@ public class AudioManager {
 		}
 		// The record file name is appended to the given name, so "a" becomes
 		// "<content>/record/arecord.3gp".
-		return record_file.getPath().toString() + "/" + filename + RECORD_FILE;
+		return record_file.getPath() + "/" + filename + RECORD_FILE;
 	}
 	
 	static public void endRecord ()
@@ -382,11 +378,10 @@ public class AudioManager {
 		}
 	}
 	
-	@SuppressLint("UseValueOf")
 	static public void deleteAudio (int id)
 	{
 		if (mAudioObjectList.containsKey(id)) {
-			mAudioObjectList.remove (new Integer(id));
+			mAudioObjectList.remove(id);
 		}
 	}
 	

@@ -69,8 +69,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         final int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         setMeasuredDimension(width, height);
 
-        final int w = width, h = height;
-        Log.i("DBPlayer", "Measured Size : " + w + " / " + h);
+        Log.i("DBPlayer", "Measured Size : " + width + " / " + height);
 
         if (mSupportedPreviewSizes != null) {
             mPreviewSize = getOptimalSize(mSupportedPreviewSizes, width, height);
@@ -355,25 +354,25 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                                     ExifInterface.ORIENTATION_NORMAL);
                     // Check Camera Id
                     Log.i("DBPlayer", "CameraID : " + mCameraId);
-                    int Datarotate = 0;
+                    int rotateDegrees = 0;
                     // An orientation value of 1 adds a quarter turn: +90 for even camera ids and
                     // -90 for odd ones. Any other value uses the EXIF angle alone.
                     if (mTopLayout.getContentInfo().getOrientation() == 1) {
                         if (mCameraId % 2 == 0) {
                             // Back Camera
-                            Datarotate = exifOrientationToDegrees(exifOrientation) + 90;
+                            rotateDegrees = exifOrientationToDegrees(exifOrientation) + 90;
                         } else {
                             // Front Camera
-                            Datarotate = exifOrientationToDegrees(exifOrientation) - 90;
+                            rotateDegrees = exifOrientationToDegrees(exifOrientation) - 90;
                         }
                     } else {
                         if (mCameraId % 2 == 0) {
-                            Datarotate = exifOrientationToDegrees(exifOrientation);
+                            rotateDegrees = exifOrientationToDegrees(exifOrientation);
                         } else {
-                            Datarotate = exifOrientationToDegrees(exifOrientation);
+                            rotateDegrees = exifOrientationToDegrees(exifOrientation);
                         }
                     }
-                    myBitmap = rotate(myBitmap, Datarotate);
+                    myBitmap = rotate(myBitmap, rotateDegrees);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -509,7 +508,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
      * caller's orientation flag (0 or 1) picks 0 or 90 degrees instead.
      */
     static public void setCameraDisplayOrientation(Activity activity,
-                                                   int cameraId, android.hardware.Camera camera, int orientation) {
+                                                   int cameraId, Camera camera, int orientation) {
 
         int rotation = activity.getWindowManager().getDefaultDisplay()
                 .getRotation();
@@ -536,9 +535,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 degrees = 90;
             result = (degrees + 360) % 360;
         } else {
-            android.hardware.Camera.CameraInfo info =
-                    new android.hardware.Camera.CameraInfo();
-            android.hardware.Camera.getCameraInfo(cameraId, info);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, info);
             // A front camera is mirrored, so its angle is added to the display rotation and then
             // inverted. Example: with a sensor orientation of 270 at ROTATION_0, (270+0)%360 = 270
             // and (360-270)%360 = 90. For a back camera at 90 with ROTATION_90, (90-90+360)%360 =
@@ -600,8 +598,6 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     private Camera.Parameters setSize(Camera.Parameters parameters){
         Log.d("<<picture>>", "W:"+parameters.getPictureSize().width+"H:"+parameters.getPictureSize().height);
         Log.d("<<preview>>", "W:"+parameters.getPreviewSize().width+"H:"+parameters.getPreviewSize().height);
-        int Result2;
-        int Result;
         // Reduce the picture size to its aspect ratio
         int real_w = parameters.getPictureSize().width;
         int real_h = parameters.getPictureSize().height;
@@ -611,9 +607,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         // Dividing only when both sides are divisible, and otherwise trying the next divisor,
         // strips out every common factor, including repeated ones.
         while(real_w>=soin && real_h>=soin){
-            Result = real_w%soin;
-            Result2 = real_h%soin;
-            if(Result==0 && Result2==0){
+            if(real_w%soin==0 && real_h%soin==0){
                 real_w=real_w/soin;
                 real_h=real_h/soin;
                 m_real_w=real_w;
@@ -636,9 +630,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             m_cam_h = 0;
             soin = 2;
             while(cam_w>=soin && cam_h>=soin){
-                Result = cam_w%soin;
-                Result2 = cam_h%soin;
-                if(Result==0 && Result2==0){
+                if(cam_w%soin==0 && cam_h%soin==0){
                     cam_w=cam_w/soin;
                     cam_h=cam_h/soin;
                     m_cam_w=cam_w;
@@ -663,11 +655,11 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
      * orientation.
      */
     protected static void setDisplayOrientation(Camera camera, int angle) {
-        Method downPolymorphic;
+        Method method;
         try {
-            downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[]{int.class});
-            if (downPolymorphic != null)
-                downPolymorphic.invoke(camera, new Object[]{angle});
+            method = camera.getClass().getMethod("setDisplayOrientation", int.class);
+            if (method != null)
+                method.invoke(camera, angle);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

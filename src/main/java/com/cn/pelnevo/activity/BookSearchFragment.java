@@ -69,7 +69,7 @@ public class BookSearchFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_book_search, container, false);
-		searchEditText = (EditText) view.findViewById(R.id.searchEditText);
+		searchEditText = view.findViewById(R.id.searchEditText);
 		view.findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -89,7 +89,7 @@ public class BookSearchFragment extends Fragment {
 				}
 			}
 		});
-		AutoColumnGridLayout gridLayout = (AutoColumnGridLayout) view.findViewById(R.id.book_list_gridView);
+		AutoColumnGridLayout gridLayout = view.findViewById(R.id.book_list_gridView);
 		// The listener is attached to the cells while the grid builds them, so it is set first.
 		gridLayout.setOnItemClickListener(new View.OnClickListener() {
 

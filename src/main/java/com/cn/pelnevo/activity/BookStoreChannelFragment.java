@@ -79,7 +79,7 @@ public class BookStoreChannelFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_book_list, container, false);
-		AutoColumnGridLayout gridLayout = (AutoColumnGridLayout) view.findViewById(R.id.book_list_gridView);
+		AutoColumnGridLayout gridLayout = view.findViewById(R.id.book_list_gridView);
 		// The listener is attached to the cells while the grid builds them, so it is set first.
 		gridLayout.setOnItemClickListener(new View.OnClickListener() {
 

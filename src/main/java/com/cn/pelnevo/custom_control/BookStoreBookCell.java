@@ -49,10 +49,10 @@ public class BookStoreBookCell extends RelativeLayout implements Observer {
 		super(context);
 		mContext = context;
 		LayoutInflater.from(mContext).inflate(R.layout.book_store_bookcell_layout, this);
-		book_imageView = (ImageView) findViewById(R.id.book_imageView);
-		bookname_textView = (TextView) findViewById(R.id.bookname_textView);
-		booksize_textView = (TextView) findViewById(R.id.booksize_textView);
-		circleProgressBar = (CircleProgressBar) findViewById(R.id.circle_progressBar);
+		book_imageView = findViewById(R.id.book_imageView);
+		bookname_textView = findViewById(R.id.bookname_textView);
+		booksize_textView = findViewById(R.id.booksize_textView);
+		circleProgressBar = findViewById(R.id.circle_progressBar);
 	}
 
 	public void bind(Book book) {

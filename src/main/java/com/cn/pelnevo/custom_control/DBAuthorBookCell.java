@@ -35,11 +35,11 @@ public class DBAuthorBookCell extends RelativeLayout implements Observer {
 		super(context);
 		mContext = context;
 		LayoutInflater.from(mContext).inflate(R.layout.dbauthor_listitem, this);
-		bookname_textView = (TextView) findViewById(R.id.caseName);
-		booksize_textView = (TextView) findViewById(R.id.caseSize);
-		circleProgressBar = (CircleProgressBar) findViewById(R.id.circle_progressBar);
-		downloadSuccess = (ImageView) findViewById(R.id.downloadSuccess);
-		downloadYun = (ImageView) findViewById(R.id.downloadYun);
+		bookname_textView = findViewById(R.id.caseName);
+		booksize_textView = findViewById(R.id.caseSize);
+		circleProgressBar = findViewById(R.id.circle_progressBar);
+		downloadSuccess = findViewById(R.id.downloadSuccess);
+		downloadYun = findViewById(R.id.downloadYun);
 	}
 
 	public void bind(Book book) {

@@ -32,7 +32,7 @@ public class TitleBarForBookStore extends RelativeLayout {
 	public TitleBarForBookStore(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.page_title_layout, this);
-		title_TextView = (TextView) findViewById(R.id.title_TextView);
+		title_TextView = findViewById(R.id.title_TextView);
 
 		findViewById(R.id.back_Button).setOnClickListener(new OnClickListener() {
 

@@ -121,12 +121,12 @@ public class PullToRefreshLayout extends RelativeLayout {
 		}
 		pullView = headView.findViewById(R.id.pull_icon);
 		refreshingView = headView.findViewById(R.id.refreshing_icon);
-		refreshStateImageView = (ImageView) headView.findViewById(R.id.state_iv);
-		refreshStateTextView = (TextView) headView.findViewById(R.id.state_tv);
+		refreshStateImageView = headView.findViewById(R.id.state_iv);
+		refreshStateTextView = headView.findViewById(R.id.state_tv);
 		pullUpView = loadmoreView.findViewById(R.id.pullup_icon);
 		loadingView = loadmoreView.findViewById(R.id.loading_icon);
-		loadStateImageView = (ImageView) loadmoreView.findViewById(R.id.loadstate_iv);
-		loadStateTextView = (TextView) loadmoreView.findViewById(R.id.loadstate_tv);
+		loadStateImageView = loadmoreView.findViewById(R.id.loadstate_iv);
+		loadStateTextView = loadmoreView.findViewById(R.id.loadstate_tv);
 		changeState(INIT);
 	}
 

@@ -75,7 +75,7 @@ public class DBAuthorBookTapTest {
 
 	private void start() throws Exception {
 		activity = Robolectric.buildActivity(DBAuthorActivity.class).setup().get();
-		list = (ListView) activity.findViewById(R.id.book_list_listView);
+		list = activity.findViewById(R.id.book_list_listView);
 		waitFor(() -> list.getAdapter().getCount() == 50);
 	}
 

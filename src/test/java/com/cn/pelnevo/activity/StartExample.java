@@ -26,7 +26,7 @@ public class StartExample {
 		BookStoreServer server = BookStoreServer.start(8011);
 		try {
 			DBAuthorActivity activity = Robolectric.buildActivity(DBAuthorActivity.class).setup().get();
-			ListView list = (ListView) activity.findViewById(R.id.book_list_listView);
+			ListView list = activity.findViewById(R.id.book_list_listView);
 			long end = System.currentTimeMillis() + 10000;
 			while (list.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(50);

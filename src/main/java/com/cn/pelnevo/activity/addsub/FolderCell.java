@@ -50,8 +50,8 @@ public class FolderCell extends LinearLayout {
         // is the cell itself.
         View view = View.inflate(context, R.layout.cell_of_folder_gridview_layout, this);
 
-        categorynameTextView = (TextView) view.findViewById(R.id.categoryname_textView);
-        categorynameImageView = (ImageView)view.findViewById(R.id.catagoryname_imageview);
+        categorynameTextView = view.findViewById(R.id.categoryname_textView);
+        categorynameImageView = view.findViewById(R.id.catagoryname_imageview);
 
     }
 

@@ -50,7 +50,7 @@ public class SubBookStoreActivityTest {
 		Intent intent = new Intent().putExtra("categoryname", "少儿读物").putExtra("identifier", "1")
 				.putExtra("sourceFlag", false);
 		activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
-		grid = (AutoColumnGridLayout) activity.findViewById(R.id.book_list_gridView);
+		grid = activity.findViewById(R.id.book_list_gridView);
 		TestSupport.waitFor(() -> grid.getChildCount() == 4);
 	}
 
@@ -92,7 +92,7 @@ public class SubBookStoreActivityTest {
 	@Test
 	public void aFolderWhoseThumbnailFailsShowsTheFolderPicture() throws Exception {
 		FolderCell folder = new FolderCell(MyApplication.getApplication());
-		ImageView image = (ImageView) folder.findViewById(R.id.catagoryname_imageview);
+		ImageView image = folder.findViewById(R.id.catagoryname_imageview);
 		Drawable before = image.getDrawable();
 		folder.bind(new BookCategory("9", "x", "http://localhost:8011/files/thumbs/none.png"));
 		TestSupport.waitFor(() -> image.getDrawable() != before);
@@ -108,7 +108,7 @@ public class SubBookStoreActivityTest {
 		View search = activity.getFragmentManager().findFragmentById(R.id.search_view_layout_sub).getView();
 		((EditText) search.findViewById(R.id.searchEditText)).setText("李华");
 		search.findViewById(R.id.searchButton).performClick();
-		AutoColumnGridLayout found = (AutoColumnGridLayout) search.findViewById(R.id.book_list_gridView);
+		AutoColumnGridLayout found = search.findViewById(R.id.book_list_gridView);
 		TestSupport.waitFor(() -> found.getChildCount() > 0);
 		BookStoreBookCell unpaid = null;
 		for (int i = 0; i < found.getChildCount(); i++) {

@@ -46,7 +46,7 @@ public class SubBookStoreBookTapTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubBookStoreActivity.class)
 				.putExtra("identifier", "1");
 		activity = Robolectric.buildActivity(SubBookStoreActivity.class, intent).setup().get();
-		grid = (ViewGroup) activity.findViewById(R.id.book_list_gridView);
+		grid = activity.findViewById(R.id.book_list_gridView);
 		waitFor(() -> grid.getChildCount() == 4);
 	}
 

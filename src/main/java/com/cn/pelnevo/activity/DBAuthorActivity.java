@@ -84,15 +84,15 @@ public class DBAuthorActivity extends Activity {
 		bindAccount.setUser_password(DataUtils.getPassword(this));
 
 		// 初始化View
-		book_list_listView = (ListView) findViewById(R.id.book_list_listView);
-		progressDialog = (RelativeLayout) findViewById(R.id.net_requestting_layout);
+		book_list_listView = findViewById(R.id.book_list_listView);
+		progressDialog = findViewById(R.id.net_requestting_layout);
 		// The adapter is created empty, so the loading layout is always shown on first creation.
 		if (dbAuthorBookListViewAdapter.getCount() == 0)
 			progressDialog.setVisibility(View.VISIBLE);
 		book_list_listView.setAdapter(dbAuthorBookListViewAdapter);
 		// bookList is always null in onCreate, so the first page is always requested here.
 		if (bookList == null) {
-			requestBookListByCategoryID(null);
+			requestBookList(null);
 
 		} else {
 			// 隐藏滚动进度
@@ -108,11 +108,11 @@ public class DBAuthorActivity extends Activity {
 			}
 		});
 		// 初始化标题栏
-		TitleBarForBookStore titleBar = (TitleBarForBookStore) findViewById(R.id.titlebar);
-		LinearLayout searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
+		TitleBarForBookStore titleBar = findViewById(R.id.titlebar);
+		LinearLayout searchLayout = findViewById(R.id.searchLayout);
 		searchLayout.setVisibility(View.GONE);
 		//显示扫描二维码按钮
-		scan = (ImageView) findViewById(R.id.scan);
+		scan = findViewById(R.id.scan);
 		scan.setVisibility(View.VISIBLE);
 
 		titleBar.setTitle(getResources().getString(R.string.DBAuthor_title));
@@ -150,21 +150,21 @@ public class DBAuthorActivity extends Activity {
 		/**
 		 * 设置手指拖动刷新事件监听,包括上拉加载更多.
 		 */
-		PullToRefreshLayout ptrl = ((PullToRefreshLayout) findViewById(R.id.refresh_view));
+		PullToRefreshLayout ptrl = findViewById(R.id.refresh_view);
 		ptrl.setOnRefreshListener(new MyListener() {
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				// 下拉刷新操作
 				showList.clear();//刷新操作的时候,需要清空展示列表.避免旧的数据列表干扰
 				pageNum = 1;
-				requestBookListByCategoryID(pullToRefreshLayout);
+				requestBookList(pullToRefreshLayout);
 			}
 
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 				// 加载操作
 				pageNum++;
-				requestBookListByCategoryID(pullToRefreshLayout);
+				requestBookList(pullToRefreshLayout);
 			}
 		});
 	}
@@ -181,19 +181,18 @@ public class DBAuthorActivity extends Activity {
 			Bundle bundle = data.getExtras();
 			String scanResult = bundle.getString("result");
 			LogUtils.i("扫码返回值=" + scanResult);
-			Intent intent = new Intent(this, DBAuthorActivity.class);
 			// Only codes for this book address that hold two query pairs, each with a value after its
 			// "=", are parsed. Anything else offers to scan again.
 			if(scanResult.contains("www.readhub.example:8011/docs/book")
 					&& scanResult.matches("(?s).{43}[^&]*=[^&]*[^&=][^&]*&[^&]*=[^&]*[^&=][^&]*(&.*)?")){
 				// The query part is read by position: the first pair gives enterpriseId and the
 				// second gives bookId, each taken as the text after its "=".
-				String [] paremeters =  scanResult.substring(43).split("&");
-				enterpriseId = paremeters[0].split("=")[1];
-				bookId = paremeters[1].split("=")[1];
+				String [] parameters =  scanResult.substring(43).split("&");
+				enterpriseId = parameters[0].split("=")[1];
+				bookId = parameters[1].split("=")[1];
 				//根据bookId跳转到书籍列表指定的位置,判断是下载还是打开阅读.
-				BookList bookList = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList();
-				Book book = bookList.bookByContentID(bookId);
+				BookList localBookList = GlobalDataCacheForMemorySingleton.getInstance.getLocalBookList();
+				Book book = localBookList.bookByContentID(bookId);
 				if(book != null){//书籍存在
 					// An installed book is opened at once without reloading the list.
 					if(book.getState()==Book.BookStateEnum.kBookStateEnum_Installed){//如果已经安装,则直接阅读
@@ -205,12 +204,12 @@ public class DBAuthorActivity extends Activity {
 						showList.clear();//清空展示列表,避免旧的数据列表干扰
 						// false means the list will jump to the book but only resume it if paused.
 						notdownload = false;
-						requestBookListByCategoryID(null);
+						requestBookList(null);
 					}
 				}else{//书籍不存在
 					showList.clear();//清空展示列表,避免旧的数据列表干扰
 					notdownload = true;
-					requestBookListByCategoryID(null);
+					requestBookList(null);
 				}
 			}else{
 				DialogUtils.warningDialog(this, getResources().getString(R.string.promit), getResources().getString(R.string.zxing_fail_promitcontent), getResources().getString(R.string.scan), getResources().getString(R.string.cancelscan), new DialogUtils.DialogListener() {
@@ -238,7 +237,7 @@ public class DBAuthorActivity extends Activity {
 	 *  请求服务器,返回书籍列表
 	 * @param pullToRefreshLayout
 	 */
-	private void requestBookListByCategoryID(final PullToRefreshLayout pullToRefreshLayout) {
+	private void requestBookList(final PullToRefreshLayout pullToRefreshLayout) {
 		// Every request shows the loading layout. Success and failure each hide it again.
 		progressDialog.setVisibility(View.VISIBLE);
 
@@ -290,7 +289,7 @@ public class DBAuthorActivity extends Activity {
 								    String bookName = eachBook.optString("book_name");
 								    String author = eachBook.optString("book_author");
 								    String price = "0.0";
-								    String category_id = String.valueOf(eachBook.optString("book_category_id"));
+								    String category_id = eachBook.optString("book_category_id");
 								    // Thumbnail paths from the server are relative and are joined
 								    // to the configured host prefix.
 								    String icon_url = getString(R.string.ipandport_url) + eachBook.optString("book_thumbnail");
@@ -505,7 +504,7 @@ public class DBAuthorActivity extends Activity {
 					for(int j=0;j<bookFile.getListFiles().size();j++){
 						// Only one level of nesting is searched. A book inside a deeper folder
 						// keeps its old node.
-						if(((BookFile) bookFile.getListFiles().get(j)).getContentID().equals(book.getInfo().getContent_id())){
+						if(bookFile.getListFiles().get(j).getContentID().equals(book.getInfo().getContent_id())){
 							bookFile.getListFiles().set(j, newBookFileUpdate);
 						}
 					}

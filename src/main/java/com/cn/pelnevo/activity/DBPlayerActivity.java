@@ -115,30 +115,27 @@ public class DBPlayerActivity extends Activity {
 		if (intentContentsPath.endsWith(".zip")
 				|| intentContentsPath.endsWith(".dbz")) {
 
-			// This finds the extension dot, not a slash. For "/sdcard/book.dbz" it yields
-			// "/sdcard/book", the folder the archive unpacks into.
-			int lastSlashPos = intentContentsPath.lastIndexOf(".");
-			String mContentsPath = intentContentsPath.substring(0,
-					lastSlashPos);
-			contentsPath = mContentsPath;
+			// For "/sdcard/book.dbz" this yields "/sdcard/book", the folder the archive unpacks
+			// into.
+			int lastDotPos = intentContentsPath.lastIndexOf(".");
+			contentsPath = intentContentsPath.substring(0, lastDotPos);
 
 			File zipFile = new File(intentContentsPath);
 			// If any of the three document markers is already present, the archive counts as
 			// unpacked and extraction is skipped.
-			if (!(new File(mContentsPath + "/" + DOC_FILE_ST).exists())
-					&& !(new File(mContentsPath + "/" + DOC_FILE_DBX).exists())
-					&& !(new File(mContentsPath + "/" + DOC_FILE_DBPLAYER)
+			if (!(new File(contentsPath + "/" + DOC_FILE_ST).exists())
+					&& !(new File(contentsPath + "/" + DOC_FILE_DBX).exists())
+					&& !(new File(contentsPath + "/" + DOC_FILE_DBPLAYER)
 							.exists())) {
-				File mcontentsPath = new File(mContentsPath);
-				mcontentsPath.mkdir();
+				new File(contentsPath).mkdir();
 
 				// Free space is measured on FileSearchActivity.root, not on the target folder. It
 				// is compared with the compressed archive size, so an archive that expands a lot
 				// can still run out of space.
 				StatFs stat = new StatFs(FileSearchActivity.root);
 
-				long blockSize = (long) stat.getBlockSize();
-				long availableBlocks = (long) stat.getAvailableBlocks();
+				long blockSize = stat.getBlockSize();
+				long availableBlocks = stat.getAvailableBlocks();
 				long totalSDCardUseMemorySize = blockSize * availableBlocks;
 				if (totalSDCardUseMemorySize < zipFile.length()) {
 					Toast.makeText(this, "SDcard is out of memory.",
@@ -148,7 +145,7 @@ public class DBPlayerActivity extends Activity {
 					new ExtractZipFileTaskInSdcard(zipFile).execute();
 				}
 			} else {
-				mLayout.openContent(mContentsPath);
+				mLayout.openContent(contentsPath);
 				setContentView(mLayout);
 
 			}
@@ -178,8 +175,8 @@ public class DBPlayerActivity extends Activity {
 		mLayout.setOnQuestionJsonListener(new OnQuestionJsonListener() {
 
 			@Override
-			public void onQuestionJsonToString(String JSonString) {
-				Log.e("test", "JSonString = " + JSonString);
+			public void onQuestionJsonToString(String json) {
+				Log.e("test", "JSonString = " + json);
 			}
 		});
 
@@ -254,7 +251,7 @@ public class DBPlayerActivity extends Activity {
 
 		stopTimeLong = System.currentTimeMillis();
 		int timeOpenDB = (int) ((stopTimeLong - startTimeLong) / 1000);
-		updateLocalBookListToGlobalDataCacheForMemorySingleton(timeOpenDB);
+		updateReadRecord(timeOpenDB);
 
 	}
 
@@ -274,12 +271,10 @@ public class DBPlayerActivity extends Activity {
 		// Request 111 returns a picked image, which is re-encoded to a fixed JPEG on external
 		// storage and passed to CoreLib.
 		if (requestCode == 111 && data != null) {
-			Bitmap bitmap;
 			Bitmap bm = null;
 			Uri uri = data.getData();
 			try {
-				AssetFileDescriptor fileDescriptor = null;
-				fileDescriptor = this.getContentResolver()
+				AssetFileDescriptor fileDescriptor = this.getContentResolver()
 						.openAssetFileDescriptor(uri, "r");
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				try {
@@ -311,7 +306,6 @@ public class DBPlayerActivity extends Activity {
 			Log.e("test", "in onActivityResult PhotoUri : " + uri.toString());
 			Log.e("test", "in onActivityResult Path : " + uri.getPath());
 			Log.e("test", "in onActivityResult Query : " + uri.getQuery());
-			bitmap = bm;
 
 			File file = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/player4uxCameraCapture.jpg");
@@ -320,7 +314,7 @@ public class DBPlayerActivity extends Activity {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// bm stays null if decoding failed. The NullPointerException catch below then
 				// skips writing and the CoreLib call.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 				// write the bytes in file
 				byte[] data1 = baos.toByteArray();
@@ -537,7 +531,7 @@ public class DBPlayerActivity extends Activity {
 			// This reads the entry count from bytes 12 and 11 before the end of document.zip in
 			// the assets, little-endian. It assumes there is no archive comment and that
 			// available() returns the full length.
-			int size = (int) fis.available();
+			int size = fis.available();
 			long ret = fis.skip(size - 12);
 			if (ret != size - 12) {
 				throw new IOException("file skip fail");
@@ -550,8 +544,7 @@ public class DBPlayerActivity extends Activity {
 			if (ch2 == -1) {
 				throw new IOException("read fail");
 			}
-			int ch4 = (ch2 << 8) | ch1;
-			return ch4;
+			return (ch2 << 8) | ch1;
 		}
 	}
 
@@ -560,10 +553,9 @@ public class DBPlayerActivity extends Activity {
 	 * 3-field record is incremented. A 1-field record is started at count 1 with this session's
 	 * time. Any other length is left unchanged.
 	 */
-	public void updateLocalBookListToGlobalDataCacheForMemorySingleton(
-			int timeOpenDBSeconds) {
+	public void updateReadRecord(int timeOpenDBSeconds) {
 
-		Boolean hadRead = true;
+		boolean hadRead = true;
 
 		String[] readRecordOriginal = DataUtils.getReadRecordByUserId(
 				String.valueOf(content_id), context);
@@ -573,7 +565,7 @@ public class DBPlayerActivity extends Activity {
 			int readTimeSave = Integer.valueOf(readRecordOriginal[2]);
 
 			String[] readRecord = new String[] {
-					Boolean.toString(hadRead.booleanValue()),
+					Boolean.toString(hadRead),
 					String.valueOf(readNumSave + 1),
 					String.valueOf(readTimeSave + timeOpenDBSeconds) };
 

@@ -56,7 +56,7 @@ public class ForgotPasswordActivity extends FragmentActivity {
 
         setContentView(R.layout.forgot_password_activity);
 
-        forgotUserInformationEditText = (EditText) findViewById(R.id.forgotUserInformationEditText);
+        forgotUserInformationEditText = findViewById(R.id.forgotUserInformationEditText);
 
 
         // The keyboard is hidden before the request so toasts and the dialog are not covered.
@@ -103,11 +103,11 @@ public class ForgotPasswordActivity extends FragmentActivity {
                 params.setBodyEntity(new StringEntity(jsonObject.toString(), "utf-8"));
                 http.send(HttpRequest.HttpMethod.POST, getResources().getString(R.string.retrievepassword_url),
                         params,
-                        new RequestCallBack() {
+                        new RequestCallBack<String>() {
                             @Override
-                            public void onSuccess(ResponseInfo responseInfo) {
+                            public void onSuccess(ResponseInfo<String> responseInfo) {
                                 LogUtils.d("Goto Retrieve password  success method");
-                                String retrievePasswordResultJSonString = responseInfo.result.toString();
+                                String retrievePasswordResultJSonString = responseInfo.result;
                                 LogUtils.d(retrievePasswordResultJSonString);
                                 JSONObject jsonObjectRetrievePassword = null;
                                 try {
@@ -188,8 +188,8 @@ public class ForgotPasswordActivity extends FragmentActivity {
         // hide.
         View view = getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 }

@@ -54,8 +54,8 @@ public class DBAuthorBookListViewAdapter extends BaseAdapter{
     	String position = "";
     	int count = getCount();
 		for (int i = 0; i < count; i++) {
-			Book dataObject = (Book)getItem(i);
-			if (dataObject.getInfo().getContent_id().equals(bookId))  {
+			Book book = (Book)getItem(i);
+			if (book.getInfo().getContent_id().equals(bookId))  {
 				position = String.valueOf(i);
 				break;
 			}
@@ -65,8 +65,7 @@ public class DBAuthorBookListViewAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
-		Object dataObject = getItem(position);
-		Book book = (Book)dataObject;
+		Book book = (Book)getItem(position);
 		// A recycled cell is bound to this position's book; a new cell is built only when there is none.
 		DBAuthorBookCell bookCell = v instanceof DBAuthorBookCell ? (DBAuthorBookCell) v
 				: new DBAuthorBookCell(MyApplication.getApplication(),Boolean.TRUE);

@@ -31,7 +31,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
 	 */
 	private int getMaxRowCellNumber(){
 		Configuration cfg = ToolsFunctionForThisProgect.getConfiguration();
-        if (cfg.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return 5;
         } else {
         	return Integer.parseInt(getResources().getString(R.string.eachColumnBookNumber));
@@ -74,7 +74,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
 	 * rotation.
 	 */
 	public void resetMargin() {
-		calculateParmenters();
+		calculateParameters();
 		for(int i = 0; i < getChildCount(); i ++){
 			View child = getChildAt(i);
 			LayoutParams layoutParams = (LayoutParams)child.getLayoutParams();
@@ -97,11 +97,10 @@ public class AutoColumnGridLayout extends MyGridLayout {
 	public void setOnItemClickListener(OnClickListener onItemClickListener) {
 		this.onItemClickListener = onItemClickListener;
 	}
-	public void calculateParmenters() {
+	public void calculateParameters() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int bookCellWidth = (int)getResources().getDimension(R.dimen.book_folder_width);
-		Integer.parseInt(getResources().getString(R.string.eachColumnBookNumber));
 		// Splits the width left over by the cells into equal side margins, e.g. 1080 px wide, 3
 		// cells of 300 px: (1080 - 900) / 6 = 30 px per side.
 		margin = (screenWidth - getMaxRowCellNumber()*bookCellWidth) / (getMaxRowCellNumber() * 2);
@@ -113,7 +112,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
 	public void updateData() {
 		if (adapter!=null) {
 			removeAllViews();
-			calculateParmenters();
+			calculateParameters();
 			for (int i = 0; i < adapter.getCount(); i++) {
 				View v = adapter.getView(i, null, this);
 				// The listener is attached only while building, so setting it later has no effect
@@ -158,7 +157,7 @@ public class AutoColumnGridLayout extends MyGridLayout {
 		int maxCount = 9;
 		if(!DeviceInfoUtils.isPhone(ctx)){
 			Configuration cfg = ToolsFunctionForThisProgect.getConfiguration();
-	        if (cfg.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+	        if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	           maxCount = 15;
 	        } else {
 	        	maxCount = 12;

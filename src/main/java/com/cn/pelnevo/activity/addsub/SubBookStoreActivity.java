@@ -61,7 +61,7 @@ public class SubBookStoreActivity extends FragmentActivity {
         isSimple = getIntent().getBooleanExtra("sourceFlag", true);
         bindAccount.setUser_name(DataUtils.getUsername(SubBookStoreActivity.this));
         bindAccount.setUser_password(DataUtils.getPassword(SubBookStoreActivity.this));
-        TitleBarForBookStore titleBar = (TitleBarForBookStore)findViewById(R.id.titlebar);
+        TitleBarForBookStore titleBar = findViewById(R.id.titlebar);
         titleBar.setTitle(categoryname);
         titleBar.setOnButtonClickListener(new TitleBarForBookStore.OnButtonClickListener() {
             @Override
@@ -91,10 +91,10 @@ public class SubBookStoreActivity extends FragmentActivity {
                 // The search fragment goes through the platform fragment manager, while the
                 // channel fragment uses the support manager. closeSearch() must remove it through
                 // the same platform manager.
-                FragmentTransaction f = getFragmentManager().beginTransaction();
-                f.add(R.id.search_view_layout_sub, searchFragment);
-                f.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                f.commit();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.add(R.id.search_view_layout_sub, searchFragment);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.commit();
                 View contentLayout = SubBookStoreActivity.this.findViewById(R.id.content_parent_store_layout);
                 // Slides the content up by the title bar's height plus 3 px. For example, a 48 px
                 // bar gives a shift of -51. getHeight() is 0 if the bar has not been laid out yet.
@@ -182,19 +182,19 @@ public class SubBookStoreActivity extends FragmentActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // b starts as true, meaning the key is passed on to the default handling. It becomes false
+        // ret starts as true, meaning the key is passed on to the default handling. It becomes false
         // when the key only closes the search.
-        boolean b=true;
+        boolean ret=true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isSearching) {
                 closeSearch();
-                b=false;
+                ret=false;
             }
         }
-        if (b) {
-            b = super.onKeyDown(keyCode, event);
+        if (ret) {
+            ret = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return ret;
     }
 
     @Override
